@@ -122,15 +122,13 @@ public class ChattingTest {
     public void sendsTrimmedTextByButtonAndKeyboardSendAndShowsItAtTheBottom() throws Exception {
         party();
         Chatting chatting = openConnected(proName(PICTURE), 1);
-        EditText field = chatting.findViewById(R.id.msg_type);
-        field.setText("  hi  ");
-        chatting.findViewById(R.id.msg_send).performClick();
+        RecyclerView list = send(chatting, "  hi  ");
         assertEquals("{\"user_id\":\"7\",\"provider_id\":\"42\",\"type\":\"pu\",\"request_id\":\"" + req + "\",\"message\":\"hi\"}", next("send message"));
+        EditText field = chatting.findViewById(R.id.msg_type);
         assertEquals("", field.getText().toString());
         field.setText("yo");
         field.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertTrue(next("send message").endsWith("\"message\":\"yo\"}"));
-        RecyclerView list = chatting.findViewById(R.id.chat_list_view);
         await(() -> list.getChildCount() == 2);
         assertEquals(0, list.getAdapter().getItemViewType(1));
         assertEquals("yo", text(list, 1));
@@ -140,11 +138,8 @@ public class ChattingTest {
     public void blankInputSendsNothingAndKeepsFocus() throws Exception {
         party();
         Chatting chatting = openConnected(proName(PICTURE), 1);
-        EditText field = chatting.findViewById(R.id.msg_type);
-        field.setText("   ");
-        chatting.findViewById(R.id.msg_send).performClick();
-        assertTrue(field.hasFocus());
-        assertEquals(0, ((RecyclerView) chatting.findViewById(R.id.chat_list_view)).getAdapter().getItemCount());
+        assertEquals(0, send(chatting, "   ").getAdapter().getItemCount());
+        assertTrue(chatting.findViewById(R.id.msg_type).hasFocus());
         assertEquals("typing", received.poll(5, TimeUnit.SECONDS));
         assertNull(received.poll(500, TimeUnit.MILLISECONDS));
     }
@@ -205,9 +200,7 @@ public class ChattingTest {
     @Test
     public void answersIncomingSendMessageWithTheLastTextSent() throws Exception {
         Socket party = party();
-        Chatting chatting = openConnected(proName(PICTURE), 1);
-        ((EditText) chatting.findViewById(R.id.msg_type)).setText("first");
-        chatting.findViewById(R.id.msg_send).performClick();
+        send(openConnected(proName(PICTURE), 1), "first");
         next("send message");
         party.emit("send message", new JSONObject().put("type", "pu").put("message", "q").put("request_id", req));
         assertEquals("{\"user_id\":\"7\",\"provider_id\":\"42\",\"type\":\"up\",\"message\":\"first\",\"request_id\":\"" + req + "\"}", next("send message"));
