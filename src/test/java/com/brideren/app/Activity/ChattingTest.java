@@ -173,7 +173,7 @@ public class ChattingTest {
         party();
         Chatting chatting = openConnected(proName(PICTURE), 1);
         assertEquals("{\"myid\":\"pu42\",\"request_id\":\"" + req + "\"}", ShadowLog.getLogsForTag("update_object").get(0).msg);
-        Socket socket = sockets.get(1);
+        Socket socket = (Socket) socketField().get(chatting);
         socket.disconnect();
         await(() -> "Disconnected".equals(ShadowToast.getTextOfLatestToast()));
         EditText field = chatting.findViewById(R.id.msg_type);
@@ -190,9 +190,7 @@ public class ChattingTest {
         ActivityController<Chatting> controller = build(proName(PICTURE));
         Socket socket = IO.socket("http://localhost:1");
         sockets.add(socket);
-        Field field = Chatting.class.getDeclaredField("mSocket");
-        field.setAccessible(true);
-        field.set(controller.get(), socket);
+        socketField().set(controller.get(), socket);
         controller.setup();
         await(() -> "Could not connect".equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -246,10 +244,15 @@ public class ChattingTest {
 
     private Chatting open(String proName) throws Exception {
         Chatting chatting = build(proName).setup().get();
+        sockets.add((Socket) socketField().get(chatting));
+        return chatting;
+    }
+
+    /** The screen's private socket, which the tests drop, restore or replace. */
+    private static Field socketField() throws NoSuchFieldException {
         Field field = Chatting.class.getDeclaredField("mSocket");
         field.setAccessible(true);
-        sockets.add((Socket) field.get(chatting));
-        return chatting;
+        return field;
     }
 
     /** Opens the screen and waits until it has announced itself to the server. */
