@@ -210,6 +210,7 @@ public class Chatting extends AppCompatActivity {
                             Chatting.this.mMessages.add(new Message.Builder(1).username(Chatting.this.provider_image).message(msgObj.optString("message")).build());
                         }
                     }
+                    Chatting.this.mAdapter.notifyDataSetChanged();
                     Chatting.this.scrollToBottom();
                     return;
                 }
@@ -348,8 +349,8 @@ public class Chatting extends AppCompatActivity {
         }
     };
     /**
-     * Answers each incoming "send message" event with one of type "up" that carries the last text
-     * sent from this screen.
+     * Logs, for each incoming "send message" event, the "up" form of the last text sent from this
+     * screen. It sends nothing back, as an answer would store that text again on every event.
      */
     private Emitter.Listener onNewMessage = new Emitter.Listener() {
         @Override
@@ -362,7 +363,6 @@ public class Chatting extends AppCompatActivity {
                 data.put("message", Chatting.this.message);
                 data.put("request_id", Chatting.this.reqID);
                 Log.e("message", data.toString());
-                Chatting.this.mSocket.emit("send message", data);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -389,6 +389,14 @@ public class Chatting extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Listeners go first, so no socket event reaches the closed screen.
+        this.mSocket.off();
+        this.mSocket.disconnect();
     }
 
     /**

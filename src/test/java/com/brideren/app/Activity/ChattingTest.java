@@ -101,13 +101,24 @@ public class ChattingTest {
         await(() -> stored().contains("m14"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("access_token", "tok").commit();
         List<Request<?>> queued = new ArrayList<>();
-        XuberApplication.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+        RequestQueue queue = XuberApplication.getInstance().getRequestQueue();
+        queue.addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
                 queued.add(request);
             }
         });
+        queue.stop();
         RecyclerView list = open(proName(PICTURE)).findViewById(R.id.chat_list_view);
+        boolean[] told = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = true;
+            }
+        });
+        queue.start();
         await(() -> list.getChildCount() > 0);
+        assertTrue(told[0]);
         assertEquals(URLHelper.getChat + req, queued.get(0).getUrl());
         assertEquals("Bearer tok", queued.get(0).getHeaders().get("Authorization"));
         assertEquals("XMLHttpRequest", queued.get(0).getHeaders().get("X-Requested-With"));
@@ -196,12 +207,24 @@ public class ChattingTest {
     }
 
     @Test
-    public void answersIncomingSendMessageWithTheLastTextSent() throws Exception {
+    public void sendsNothingBackForAnIncomingSendMessage() throws Exception {
         Socket party = party();
         send(openConnected(proName(PICTURE), 1), "first");
         next("send message");
         party.emit("send message", new JSONObject().put("type", "pu").put("message", "q").put("request_id", req));
-        assertEquals("{\"user_id\":\"7\",\"provider_id\":\"42\",\"type\":\"up\",\"message\":\"first\",\"request_id\":\"" + req + "\"}", next("send message"));
+        assertNull(received.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void leavingTheScreenClosesItsConnectionAndReopeningConnectsAgain() throws Exception {
+        ActivityController<Chatting> controller = build(proName(PICTURE)).setup();
+        Socket socket = (Socket) socketField().get(controller.get());
+        sockets.add(socket);
+        awaitConnected(1);
+        controller.pause().stop().destroy();
+        await(() -> !socket.connected());
+        assertFalse(socket.hasListeners("message"));
+        openConnected(proName(PICTURE), 2);
     }
 
     @Test
