@@ -219,6 +219,7 @@ public class Chatting extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                Toast.makeText(Chatting.this, (int) R.string.error_connect, 1).show();
             }
         }) {
             @Override
@@ -264,7 +265,10 @@ public class Chatting extends AppCompatActivity {
     public static void hideSoftKeyboard(Activity activity) {
         // "input_method" is Context.INPUT_METHOD_SERVICE.
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
-        inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        View focus = activity.getCurrentFocus();
+        if (focus != null) {
+            inputMethodManager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
     }
 
     private void attendMsg() {
