@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -132,7 +131,7 @@ public class Chatting extends AppCompatActivity {
             }
         }
         this.user_token = SharedHelper.getKey(this, "token");
-        Toolbar toolbar = (Toolbar) findViewById(R.id.image_toolbar);
+        Toolbar toolbar = findViewById(R.id.image_toolbar);
         toolbar.setNavigationIcon(R.drawable.left_arrow);
         toolbar.setTitle(this.pro_name);
         toolbar.setTitleTextColor(getResources().getColor(R.color.text_color_white));
@@ -144,10 +143,9 @@ public class Chatting extends AppCompatActivity {
                 Chatting.this.onBackPressed();
             }
         });
-        this.progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        this.progressBar = findViewById(R.id.progress_bar);
         this.progressBar.setVisibility(View.GONE);
-        this.mInputMessageView = (EditText) findViewById(R.id.msg_type);
-        this.mInputMessageView = (EditText) findViewById(R.id.msg_type);
+        this.mInputMessageView = findViewById(R.id.msg_type);
         this.mInputMessageView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -160,7 +158,7 @@ public class Chatting extends AppCompatActivity {
                 return true;
             }
         });
-        ((ImageButton) findViewById(R.id.msg_send)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.msg_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Chatting.this.attendMsg();
@@ -185,7 +183,7 @@ public class Chatting extends AppCompatActivity {
         // The adapter holds the same list as mMessages, so every add to it must be followed by an
         // adapter notification.
         this.mAdapter = new MessageAdapter(this, this.mMessages);
-        this.mMessagesView = (RecyclerView) findViewById(R.id.chat_list_view);
+        this.mMessagesView = findViewById(R.id.chat_list_view);
         this.mMessagesView.setLayoutManager(new LinearLayoutManager(this));
         this.mMessagesView.setAdapter(this.mAdapter);
         JSONObject getChatObject = new JSONObject();
@@ -219,7 +217,7 @@ public class Chatting extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                Toast.makeText(Chatting.this, (int) R.string.error_connect, 1).show();
+                Toast.makeText(Chatting.this, R.string.error_connect, 1).show();
             }
         }) {
             @Override
@@ -308,7 +306,7 @@ public class Chatting extends AppCompatActivity {
                     if (!Chatting.this.isConnected) {
                         Chatting.this.mSocket.emit("myid", Chatting.this.mProID);
                         Chatting.this.mSocket.emit("request_id", Chatting.this.reqID);
-                        Toast.makeText(Chatting.this, (int) R.string.connect, 1).show();
+                        Toast.makeText(Chatting.this, R.string.connect, 1).show();
                         Chatting.this.isConnected = true;
                     }
                     if (Chatting.this.isConnected) {
@@ -335,7 +333,7 @@ public class Chatting extends AppCompatActivity {
             Chatting.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(Chatting.this.getApplicationContext().getApplicationContext(), (int) R.string.error_connect, 1).show();
+                    Toast.makeText(Chatting.this.getApplicationContext(), R.string.error_connect, 1).show();
                 }
             });
         }
@@ -347,7 +345,7 @@ public class Chatting extends AppCompatActivity {
                 @Override
                 public void run() {
                     Chatting.this.isConnected = false;
-                    Toast.makeText(Chatting.this.getApplicationContext().getApplicationContext(), (int) R.string.disconnect, 1).show();
+                    Toast.makeText(Chatting.this.getApplicationContext(), R.string.disconnect, 1).show();
                 }
             });
         }
@@ -475,8 +473,8 @@ public class Chatting extends AppCompatActivity {
              */
             public ViewHolder(View itemView) {
                 super(itemView);
-                this.mUserImage = (CircularImageView) itemView.findViewById(R.id.user_image);
-                this.mMessageView = (TextView) itemView.findViewById(R.id.message);
+                this.mUserImage = itemView.findViewById(R.id.user_image);
+                this.mMessageView = itemView.findViewById(R.id.message);
             }
 
             public void setUsername(String username) {
