@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -53,10 +55,6 @@ import org.json.JSONObject;
  * and typing events over a socket.io connection.
  */
 public class Chatting extends AppCompatActivity {
-    /**
-     * Same value as the 600 ms literal passed to postDelayed in onTextChanged, so both must change
-     * together.
-     */
     private static final int TYPING_TIMER_LENGTH = 600;
     private RecyclerView.Adapter mAdapter;
     private EditText mInputMessageView;
@@ -149,9 +147,8 @@ public class Chatting extends AppCompatActivity {
         this.mInputMessageView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-                // 4 is EditorInfo.IME_ACTION_SEND. Every action returns true, so the editor never
-                // handles one itself.
-                if (id == 4) {
+                // Every action returns true, so the editor never handles one itself.
+                if (id == EditorInfo.IME_ACTION_SEND) {
                     Chatting.this.attendMsg();
                     return true;
                 }
@@ -187,9 +184,8 @@ public class Chatting extends AppCompatActivity {
         this.mMessagesView.setLayoutManager(new LinearLayoutManager(this));
         this.mMessagesView.setAdapter(this.mAdapter);
         JSONObject getChatObject = new JSONObject();
-        // Method 0 is a Volley GET. The request id is appended straight to the path, and the empty
-        // JSON body is not used.
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0, URLHelper.getChat + this.reqID, getChatObject, new Response.Listener<JSONObject>() {
+        // The request id is appended straight to the path, and the empty JSON body is not used.
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, URLHelper.getChat + this.reqID, getChatObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 if (jsonObject != null) {
@@ -217,7 +213,7 @@ public class Chatting extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                Toast.makeText(Chatting.this, R.string.error_connect, 1).show();
+                Toast.makeText(Chatting.this, R.string.error_connect, Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
@@ -251,7 +247,7 @@ public class Chatting extends AppCompatActivity {
                     Chatting.this.mSocket.emit("typing");
                 }
                 Chatting.this.mTypingHandler.removeCallbacks(Chatting.this.onTypingTimeout);
-                Chatting.this.mTypingHandler.postDelayed(Chatting.this.onTypingTimeout, 600L);
+                Chatting.this.mTypingHandler.postDelayed(Chatting.this.onTypingTimeout, TYPING_TIMER_LENGTH);
             }
 
             @Override
@@ -261,8 +257,7 @@ public class Chatting extends AppCompatActivity {
     }
 
     public static void hideSoftKeyboard(Activity activity) {
-        // "input_method" is Context.INPUT_METHOD_SERVICE.
-        InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         View focus = activity.getCurrentFocus();
         if (focus != null) {
             inputMethodManager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
@@ -306,7 +301,7 @@ public class Chatting extends AppCompatActivity {
                     if (!Chatting.this.isConnected) {
                         Chatting.this.mSocket.emit("myid", Chatting.this.mProID);
                         Chatting.this.mSocket.emit("request_id", Chatting.this.reqID);
-                        Toast.makeText(Chatting.this, R.string.connect, 1).show();
+                        Toast.makeText(Chatting.this, R.string.connect, Toast.LENGTH_LONG).show();
                         Chatting.this.isConnected = true;
                     }
                     if (Chatting.this.isConnected) {
@@ -333,7 +328,7 @@ public class Chatting extends AppCompatActivity {
             Chatting.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(Chatting.this.getApplicationContext(), R.string.error_connect, 1).show();
+                    Toast.makeText(Chatting.this.getApplicationContext(), R.string.error_connect, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -345,7 +340,7 @@ public class Chatting extends AppCompatActivity {
                 @Override
                 public void run() {
                     Chatting.this.isConnected = false;
-                    Toast.makeText(Chatting.this.getApplicationContext(), R.string.disconnect, 1).show();
+                    Toast.makeText(Chatting.this.getApplicationContext(), R.string.disconnect, Toast.LENGTH_LONG).show();
                 }
             });
         }
