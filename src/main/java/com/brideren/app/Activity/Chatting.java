@@ -113,8 +113,7 @@ public class Chatting extends AppCompatActivity {
             try {
                 JSONObject jsonObject = new JSONObject(this.chatObj);
                 Log.i("object", "" + jsonObject);
-                String ful_name = jsonObject.optString("first_name") + " " + jsonObject.optString("last_name");
-                this.pro_name = ful_name;
+                this.pro_name = jsonObject.optString("first_name") + " " + jsonObject.optString("last_name");
                 this.mUserID = jsonObject.optString("id");
                 this.user_image = jsonObject.optString("picture");
                 // These extras are read only after the JSON parses. On a missing or bad "proName",
@@ -183,9 +182,8 @@ public class Chatting extends AppCompatActivity {
         this.mMessagesView = findViewById(R.id.chat_list_view);
         this.mMessagesView.setLayoutManager(new LinearLayoutManager(this));
         this.mMessagesView.setAdapter(this.mAdapter);
-        JSONObject getChatObject = new JSONObject();
         // The request id is appended straight to the path, and the empty JSON body is not used.
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, URLHelper.getChat + this.reqID, getChatObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, URLHelper.getChat + this.reqID, new JSONObject(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 if (jsonObject != null) {
@@ -308,9 +306,8 @@ public class Chatting extends AppCompatActivity {
                         try {
                             // Sent on every connect. myid is "pu" followed by the provider id,
                             // e.g. provider 42 gives "pu42".
-                            String proID = "pu" + Chatting.this.mProID;
                             JSONObject jsonObject = new JSONObject();
-                            jsonObject.put("myid", proID);
+                            jsonObject.put("myid", "pu" + Chatting.this.mProID);
                             jsonObject.put("request_id", Chatting.this.reqID);
                             Log.e("update_object", "" + jsonObject);
                             Chatting.this.mSocket.emit("update sender", jsonObject);
@@ -400,8 +397,8 @@ public class Chatting extends AppCompatActivity {
      * The first argument becomes the message text and the second the username field, which
      * setUsername loads as an image. Local sends are always type 0.
      */
-    private void addMessage(String u_image, String msg) {
-        this.mMessages.add(new Message.Builder(0).username(msg).message(u_image).build());
+    private void addMessage(String msg, String u_image) {
+        this.mMessages.add(new Message.Builder(0).username(u_image).message(msg).build());
         this.mAdapter.notifyItemInserted(this.mMessages.size() - 1);
         scrollToBottom();
     }
@@ -409,8 +406,8 @@ public class Chatting extends AppCompatActivity {
     /**
      * Same argument order as addMessage, shown as type 1.
      */
-    private void receiveMessage(String u_image, String msg) {
-        this.mMessages.add(new Message.Builder(1).username(msg).message(u_image).build());
+    private void receiveMessage(String msg, String u_image) {
+        this.mMessages.add(new Message.Builder(1).username(u_image).message(msg).build());
         this.mAdapter.notifyItemInserted(this.mMessages.size() - 1);
         scrollToBottom();
     }
